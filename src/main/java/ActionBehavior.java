@@ -340,7 +340,7 @@ public final class ActionBehavior extends BaseBehavior {
             motion.endY = tmp.y;
             motion.depth = AppHost.toDepth(tmp.z);
             if (stage.sink != null)
-                stage.sink.setValue(AppHost.toAngle(rotation));
+                stage.sink.setSliderFraction(AppHost.toAngle(rotation));
         }
         // frame loop: advance the cycling texture frame with the offset
         if (actionType == 12 && behaviorTarget != null) {
@@ -402,7 +402,7 @@ public final class ActionBehavior extends BaseBehavior {
                     if (behaviorTarget != null)
                         behaviorTarget.setTexture(argument, spr);
 					if (actorType == 5) {
-                        stage.addClip(spr);
+                        stage.addBackground(spr);
                     }
                 }
                 break;

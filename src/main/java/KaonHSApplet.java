@@ -437,7 +437,7 @@ public class KaonHSApplet extends Applet
 						statusText += " *";
 						displayState = 3;
 						renderer.setDetail(resolutionLevel = maxResolution);
-						if (renderer.licenseFlag > 1) {
+						if (renderer.sealStatus > 1) {
 							onMessage("http://www.viewer.example/cgi-bin/seal.pl?page=" + getDocumentBase().toString(),
 							          "_blank");
 						}
@@ -516,9 +516,9 @@ public class KaonHSApplet extends Applet
 			showStatus("Resolution Increased");
 			renderer.setDetail(resolutionLevel);
 			String modelName = obj.toString().toUpperCase();
-			Model loadedScene = (Model)obj;
-			Model oldScene;
-			if ((oldScene = (Model)loadedModels.get(modelName)) != null) {
+			SceneNode loadedScene = (SceneNode)obj;
+			SceneNode oldScene;
+			if ((oldScene = (SceneNode)loadedModels.get(modelName)) != null) {
 				loadedScene.setPosition(oldScene.position);
 				loadedScene.setRotation(oldScene.rotation);
 				loadedScene.setLinkName(oldScene.linkName);
@@ -569,7 +569,7 @@ public class KaonHSApplet extends Applet
 			Image bb = renderer.backBuffer();
 			Graphics g2 = bb.getGraphics();
 			try {
-				if (renderer.licenseFlag > 0)
+				if (renderer.sealStatus > 0)
 					drawOutlinedText(g2, 4, renderer.height / 2,
 					                  "WARNING: Content is not properly licensed",
 					                  Color.black, Color.red);

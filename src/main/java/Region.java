@@ -142,6 +142,6 @@ public final class Region {
 		Vector3 pos = position;
 		if (resolveNode(stage) != null)
 			pos = cachedNode.transformPoint(position);
-		return stage.project(pos);
+		return stage.toScreen(pos);
     }
 }

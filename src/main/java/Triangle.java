@@ -250,7 +250,7 @@ final public class Triangle
 	public boolean isRenderable(boolean reversed)
 	{
 		return hidden || (flipped && 
-			 (doubleSided || !reversed)
+			 !(doubleSided || reversed)
 			);
 	}
 	
