@@ -4,6 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -13,6 +15,7 @@ public class ModelArchive {
 
 	private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	private ZipOutputStream zip = new ZipOutputStream(bytes);
+	public boolean gzip;
 
 	public ModelArchive put(String name, byte[] data) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));
@@ -28,7 +31,9 @@ public class ModelArchive {
 	public File write(File dir, String name) throws Exception {
 		zip.close();
 		File f = new File(dir, name);
-		FileOutputStream out = new FileOutputStream(f);
+		OutputStream out = new FileOutputStream(f);
+		if (gzip)
+			out = new GZIPOutputStream(out);
 		out.write(bytes.toByteArray());
 		out.close();
 		return f;
