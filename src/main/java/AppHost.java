@@ -194,7 +194,7 @@ public final class AppHost {
 
 	/** Turns the model by a mouse movement. */
 	public void pan(int dx, int dy) {
-		viewCamera.theta -= dx * 0.01f;
+		viewCamera.theta += dx * 0.01f;
 		viewCamera.phi -= dy * 0.01f;
 		spin = 0;
 		limit();
