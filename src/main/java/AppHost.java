@@ -122,7 +122,7 @@ public final class AppHost {
 	}
 
 	public void fillPixels(int color, int start, int count) {
-		for (int i = start; i < start + count && i < pixels.length; i++)
+		for (int i = start; i < start + count; i++)
 			pixels[i] = color;
 	}
 
@@ -390,8 +390,8 @@ public final class AppHost {
 		float dt = lastTime == 0 ? 0 : Math.min(now - lastTime, 200) / 1000f;
 		lastTime = now;
 		SphericalCamera c = viewCamera;
-		c.theta += (spin + turnX) * dt;
-		c.phi -= turnY * dt;
+		c.theta += (spin - turnX) * dt;
+		c.phi += turnY * dt;
 		c.offsetX += moveX * 100 * dt;
 		c.offsetY += moveY * 100 * dt;
 		limit();

@@ -74,7 +74,7 @@ public class ViewTest {
 		Thread.sleep(500);
 		page.mouse(Event.MOUSE_UP, 128, BAR, 1);
 		float turned = c.theta;
-		assertTrue(turned < -0.3);
+		assertTrue(turned > 0.3);
 		Thread.sleep(300);
 		assertEquals(turned, c.theta, 0);
 		assertEquals(0, page.applet.toolbar.state);
