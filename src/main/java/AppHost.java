@@ -246,7 +246,6 @@ public final class AppHost {
 			((SceneNode)e.nextElement()).computeBounds(first, size);
 		center.copyFrom(first);
 		radius = Math.max(1, (float)Math.sqrt(size.dot(size)) / 2);
-		limit();
 		shown.ease(viewCamera, 0);
 		invalidate();
 	}
