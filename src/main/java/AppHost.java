@@ -301,10 +301,9 @@ public final class AppHost {
 	/** Takes the loaded nodes; a replaced part's links are looked up again. */
 	public void addScenes(Enumeration models, boolean first) {
 		nodes.removeAllElements();
-		while (models.hasMoreElements())
-			nodes.addElement(models.nextElement());
-		for (Enumeration e = nodes.elements(); e.hasMoreElements();) {
-			SceneNode node = (SceneNode)e.nextElement();
+		while (models.hasMoreElements()) {
+			SceneNode node = (SceneNode)models.nextElement();
+			nodes.addElement(node);
 			node.setLinkName(node.linkName);
 		}
 	}
@@ -399,7 +398,7 @@ public final class AppHost {
 		motion.y = screenHeight / 2f + c.offsetY;
 		motion.endX = baseScaleX;
 		motion.endY = baseScaleY;
-		motion.depth = toDepth(baseScaleZ = c.fov);
+		float depth = motion.depth = toDepth(baseScaleZ = c.fov);
 		for (Enumeration e = behaviors.elements(); e.hasMoreElements();)
 			((ActionBehavior)e.nextElement()).update(now);
 		c.offsetX = motion.x - screenWidth / 2f;
@@ -408,7 +407,7 @@ public final class AppHost {
 			invalidate();
 		baseScaleX = motion.endX;
 		baseScaleY = motion.endY;
-		if (motion.depth != toDepth(c.fov))
+		if (motion.depth != depth)
 			c.fov = (float)Math.toDegrees(2 * Math.atan(0.5 / motion.depth));
 
 		easing = shown.ease(viewCamera, smoothing);
