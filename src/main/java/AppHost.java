@@ -198,6 +198,7 @@ public final class AppHost {
 		viewCamera.phi -= dy * 0.01f;
 		spin = 0;
 		limit();
+		invalidate();
 	}
 
 	/** Moves the model sideways by a mouse movement. */

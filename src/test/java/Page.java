@@ -70,7 +70,6 @@ public class Page {
 			applet.mouseUp(e, x, y);
 		else
 			applet.mouseMove(e, x, y);
-		applet.needsRedraw = true;
 		settle();
 	}
 

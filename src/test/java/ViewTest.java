@@ -118,9 +118,11 @@ public class ViewTest {
 		assertNull(page.applet.toolbar);
 		SphericalCamera c = page.renderer.viewCamera;
 		float theta = c.theta;
+		int[] before = (int[])page.renderer.pixels.clone();
 		page.mouse(Event.MOUSE_MOVE, 100, 100, 1);
 		page.mouse(Event.MOUSE_MOVE, 95, 100, 1);
 		assertEquals(theta + 0.15f, c.theta, 0.001);
+		assertFalse(java.util.Arrays.equals(before, page.renderer.pixels));
 		page.mouse(Event.MOUSE_MOVE, 50, 100, 1);
 		assertEquals(theta + 0.15f, c.theta, 0.001);
 		int mark = Page.out.size();
