@@ -1,7 +1,7 @@
 // Stand-in for a browser's applet plug-in, which no longer runs on today's JDK: it reads the
-// <applet> tag of an HTML page with its <param>s, shows the applet in a window of the tag's size
-// and plays the page's part (AppletStub, AppletContext). showDocument and showStatus print what
-// they are given on standard output.
+// <applet> tag of an HTML page (a file or an address) with its <param>s, shows the applet in a
+// window of the tag's size and plays the page's part (AppletStub, AppletContext). showDocument
+// and showStatus print what they are given on standard output.
 
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -28,7 +28,7 @@ public class AppletPage extends Frame implements AppletStub, AppletContext {
 	private Hashtable params = new Hashtable(), streams = new Hashtable();
 
 	public static void main(String[] args) throws Exception {
-		new AppletPage(new File(args[0]).toURI().toURL());
+		new AppletPage(args[0].indexOf("://") > 0 ? new URL(args[0]) : new File(args[0]).toURI().toURL());
 	}
 
 	public AppletPage(URL page) throws Exception {

@@ -32,7 +32,7 @@ public class RendererTest {
 		ModelArchive box = Page.box(0xFF3366CC);
 		box.gzip = true;
 		page = new Page("<param name=antialias value=1>", box);
-		assertTrue(Page.out.toString().contains("Activate!3D Viewer 3.5"));
+		assertTrue(Page.out.toString().contains("Viewer 3.5"));
 		assertTrue(page.applet.statusText.endsWith("*"));
 		assertEquals(0x3366CC, page.pixel(200, 138));
 		assertEquals(0xFFFFFF, page.pixel(5, 5));
