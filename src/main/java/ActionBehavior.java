@@ -174,7 +174,8 @@ public final class ActionBehavior extends BaseBehavior {
     public void setTargetName(String name) {
         if (name == null || name.equals(""))
             targetName = null;
-        targetName = name;
+        else
+            targetName = name;
     }
 
     public void setActorName(String str1) {

@@ -155,6 +155,7 @@ final public class Triangle
 		primaryPiece.doubleSided = doubleSided;
 		primaryPiece.material = material;
 		primaryPiece.center = center;
+		primaryPiece.projected = projected;
 		primaryPiece.shadingMode = shadingMode;
 		primaryPiece.brightness = brightness;
 		
@@ -199,6 +200,7 @@ final public class Triangle
 			secondaryPiece.doubleSided = doubleSided;
 			secondaryPiece.material = material;
 			secondaryPiece.center = center;
+			secondaryPiece.projected = projected;
 			secondaryPiece.shadingMode = shadingMode;
 			secondaryPiece.brightness = brightness;
 			

@@ -161,7 +161,8 @@ public class HotspotTest {
 	@Test
 	public void stopResumeAndGoControlOtherBehaviours() throws Exception {
 		page = open("B x O slide 0 1 \"\" O BOX TP 0 40 0\nB x O halt 0 0 \"\" B slide ST\n"
-			+ "B x O cont 0 0 \"\" B slide RE\nB x O go 0 0 \"\" B slide GO\n", "");
+			+ "B x O cont 0 0 \"\" B slide RE\nB x O go 0 0 \"\" B slide GO\n"
+			+ "B x O \"\" 0 0.5 \"\" O LID TP 0 20 0\n", "");
 		SceneNode box = page.renderer.findNode("BOX");
 		page.applet.getParameter("!go");
 		Thread.sleep(300);
@@ -174,5 +175,11 @@ public class HotspotTest {
 		page.applet.getParameter("!cont");
 		Thread.sleep(1200);
 		assertEquals(40, box.position.y, 0);
+		// actions with no target name send their stop and go to no unnamed one
+		SceneNode lid = page.renderer.findNode("LID");
+		assertEquals(40, lid.position.y, 0);
+		page.applet.getParameter("!");
+		Thread.sleep(800);
+		assertEquals(20, lid.position.y, 0);
 	}
 }

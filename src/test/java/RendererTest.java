@@ -65,6 +65,14 @@ public class RendererTest {
 		page.settle();
 		c = page.screenOf(0, 0, 0);
 		assertEquals(0x0000FF, page.pixel((int)c.x, (int)c.y));
+		page.close();
+		// a see-through floor that runs on behind the viewer is cut at the near plane, then sorted
+		ModelArchive glass = new ModelArchive().put("glass.png", ModelArchive.image("png", 4, 4, 0x40FF0000));
+		glass.part("FLOOR", "glass.png", "F", new float[] { -200, -10, 200, 200, -10, 200, 200, -10, -200, -200, -10, -200 }, "");
+		page = new Page("<param name=antialias value=1><param name=distance value=0.3><param name=phi value=30>", glass);
+		c = page.screenOf(0, -10, -150);
+		assertEquals(0, page.pixel((int)c.x, (int)c.y));
+		assertTrue(page.applet.statusText.endsWith("*"));
 	}
 
 	@Test
