@@ -181,6 +181,9 @@ public final class ActionBehavior extends BaseBehavior {
     public void setActorName(String str1) {
         actorName = str1;
         resolved = false;
+        behaviorTarget = null;
+        script = null;
+        children.removeAllElements();
     }
 
 

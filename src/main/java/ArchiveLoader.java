@@ -25,8 +25,8 @@ public final class ArchiveLoader {
 
 	public Hashtable entries;
 	public URL baseUrl;
-	public String error;
-	public boolean ready;
+	public volatile String error;
+	public volatile boolean ready;
 	public Vector sprites;
 	public Vector hotspots;
 	public Properties properties;
@@ -95,9 +95,9 @@ public final class ArchiveLoader {
 			return false;
 		}
 
+		InputStream is = null;
 		try {
 
-		InputStream is = null;
 		// Only a NullPointerException is retried, up to 10 tries, and the tenth is rethrown. Any
 		// other exception goes to the outer catch.
 		for ( int tries = 0; tries<10; tries++ ) {
@@ -241,6 +241,10 @@ public final class ArchiveLoader {
 				} else {
 					System.err.println( msg );
 				}
+			}
+			if ( is != null ) try {
+				is.close();
+			} catch ( IOException e ) {
 			}
 			this.error = "Error loading " + this.baseUrl;
 			return false;

@@ -54,7 +54,7 @@ public final class ImageOverlay extends BaseBehavior {
       if (AppHost.component == null) {
          image = null;
 
-      } else if (target.startsWith("*")) {
+      } else if (target != null && target.startsWith("*")) {
          textMode = true;
          image = createTextImage(target);
 
@@ -166,7 +166,7 @@ public final class ImageOverlay extends BaseBehavior {
        while (tok.hasMoreTokens()) {
 	 s = tok.nextToken();
          // Each token's first two characters are the field code; the rest is its value.
-         String truth = s.substring(2);
+         String truth = s.substring(Math.min(2, s.length()));
 
          if (s.startsWith("TX")) {
             // Text comes last: everything left is text.

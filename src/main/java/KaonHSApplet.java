@@ -537,7 +537,7 @@ public class KaonHSApplet extends Applet
 		}
 
 		if (first) {
-			renderer.setSpin(spinAngle * 0.017453292f);
+			renderer.setSpin(spinAngle);
 			renderer.setBackgroundVisible(showBackground);
 			renderer.commit();
 

@@ -39,15 +39,18 @@ public final class LinkItem extends BaseBehavior
     		{
 				public void run()
 				{
+					InputStream inputstream = null;
 					try {
 					    // href is resolved against this item's url.
 					    URL dummyUrl = new URL(getUrl(LinkItem.this), href);
-					    InputStream inputstream = dummyUrl.openStream();
+					    inputstream = dummyUrl.openStream();
 					    do {} while(inputstream.read() != -1);
 					    inputstream.close();
 					}
 					catch(Exception e) {
 	    	    		System.err.println("Error touching " + href);
+					    if(inputstream != null)
+					        try { inputstream.close(); } catch(Exception e2) {}
 					}
 				}
     		}, "Touch URL").start();
