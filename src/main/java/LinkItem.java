@@ -5,12 +5,12 @@ import java.net.URL;
 public final class LinkItem extends BaseBehavior
 {
     
-    public LinkItem(String name, int orientation, String url2, String s1, URL url0)
+    public LinkItem(String name, int kind, String href, String label, URL url)
     {
-        super(name, orientation, null, null);
-        label = s1;
-        href = url2;
-        url = url0;
+        super(name, kind, null, null);
+        this.label = label;
+        this.href = href;
+        this.url = url;
     }
 
     public String toString()
@@ -42,8 +42,8 @@ public final class LinkItem extends BaseBehavior
 					InputStream inputstream = null;
 					try {
 					    // href is resolved against this item's url.
-					    URL dummyUrl = new URL(getUrl(LinkItem.this), href);
-					    inputstream = dummyUrl.openStream();
+					    URL touchUrl = new URL(getUrl(LinkItem.this), href);
+					    inputstream = touchUrl.openStream();
 					    do {} while(inputstream.read() != -1);
 					    inputstream.close();
 					}

@@ -86,11 +86,11 @@ public final class Scene {
                 // anchor
                 String name2 = ArchiveLoader.readString(tok);
                 int category = BaseBehavior.parseKind(ArchiveLoader.readString(tok));
-                String text = ArchiveLoader.readString(tok);
-                String URL = ArchiveLoader.readString(tok);
+                String href = ArchiveLoader.readString(tok);
+                String label = ArchiveLoader.readString(tok);
 
-                LinkItem banc = new LinkItem(name2, category, text, URL, codebase);
-                behaviors.addElement(banc);
+                LinkItem link = new LinkItem(name2, category, href, label, codebase);
+                behaviors.addElement(link);
                 continue;
             } else if (kind.equals("B")) {
                 // action
