@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class ActionBehavior extends BaseBehavior {
 
     public AppHost stage;
-    private String name2;
+    private String prefixedName;
 
     private float startSeconds; // when the event is to occur
     private int startMillis;
@@ -27,17 +27,17 @@ public final class ActionBehavior extends BaseBehavior {
     public Vector3 endPosition;
 
     private String pathName;
-    private Clip cachedSprite;
-    private float offsetX, offsetY, scaleX, scaleY, rotation;
+    private Clip cachedTexture;
+    private float offsetX, offsetY, scaleX, scaleY, zoom;
 
-    private boolean modern; // true when the action is interpolated over time
+    private boolean interpolated; // true when the action is interpolated over time
     // whether the behavior is to run the action when it receives input
     public boolean active = true;
     private boolean resolved = false; // true if actor name has been resolved to a resource
 
     // what node the action is to be applied to
-    private SceneNode behaviorTarget;
-    private Scene script;
+    private SceneNode targetNode;
+    private Scene targetScene;
     // behaviors the action is applied to
     private Vector children = new Vector();
 
@@ -58,11 +58,11 @@ public final class ActionBehavior extends BaseBehavior {
     public int frameRange;
 
 
-    public ActionBehavior(String str1, int kind, String name2, float startTime, float endTime, String target,
+    public ActionBehavior(String name, int kind, String prefixedName, float startTime, float endTime, String target,
                           int actorType, String actorName, int actionType) {
-        super(str1, kind, null, null);
+        super(name, kind, null, null);
         enabled = true;
-        this.name2 = name2;
+        this.prefixedName = prefixedName;
         startSeconds = startTime;
         endSeconds = endTime;
         startMillis = (int) (startTime * 1000 + 0.5f);
@@ -71,34 +71,34 @@ public final class ActionBehavior extends BaseBehavior {
         this.actorType = actorType;
         this.actorName = actorName;
         this.actionType = actionType;
-        modern = actionType >= 11; // CA and later: applied gradually rather than instantly
+        interpolated = actionType >= 11; // CA and later: applied gradually rather than instantly
     }
 
 
     public String toString() {
-        return name2;
+        return prefixedName;
     }
 
 
     // extract actor type
-    public static int parseActorType(String str1) {
-        if (str1.equals("O")) {
+    public static int parseActorType(String code) {
+        if (code.equals("O")) {
             // overlay
             return 1;
         }
-        if (str1.equals("S")) {
+        if (code.equals("S")) {
             // staging
             return 2;
         }
-        if (str1.equals("H")) {
+        if (code.equals("H")) {
             // scene
             return 3;
         }
-        if (str1.equals("B")) {
+        if (code.equals("B")) {
             // behaviour
             return 4;
         }
-        if (str1.equals("V")) {
+        if (code.equals("V")) {
             // view
             return 5;
         }
@@ -106,69 +106,69 @@ public final class ActionBehavior extends BaseBehavior {
     }
 
     // extract action type
-    public static int parseActionType(String str1) {
-        if (str1.equals("SH")) {
+    public static int parseActionType(String code) {
+        if (code.equals("SH")) {
             return 1; // show
         }
-        if (str1.equals("HI")) {
+        if (code.equals("HI")) {
             return 2; // hide
         }
-        if (str1.equals("EN")) {
+        if (code.equals("EN")) {
             return 3; // enable
         }
-        if (str1.equals("DI")) {
+        if (code.equals("DI")) {
             return 4; // disable
         }
-        if (str1.equals("MM")) {
+        if (code.equals("MM")) {
             return 5; // multimedia
         }
-        if (str1.equals("MC")) {
+        if (code.equals("MC")) {
             return 6; // multimedia command
         }
-        if (str1.equals("ST")) {
+        if (code.equals("ST")) {
             return 7; // stop
         }
-        if (str1.equals("GO")) {
+        if (code.equals("GO")) {
             return 8; // continue
         }
-        if (str1.equals("RE")) {
+        if (code.equals("RE")) {
             return 9; // resume
         }
-        if (str1.equals("CM")) {
+        if (code.equals("CM")) {
             return 10; // change material
         }
-        if (str1.equals("CA")) {
+        if (code.equals("CA")) {
             return 11; // camera jump
         }
-        if (str1.equals("AL")) {
+        if (code.equals("AL")) {
             return 12; // frame animation
         }
-        if (str1.equals("TP")) {
+        if (code.equals("TP")) {
             return 13; // transport
         }
-        if (str1.equals("TO")) {
+        if (code.equals("TO")) {
             return 14; // turn
         }
-        if (str1.equals("TB")) {
+        if (code.equals("TB")) {
             return 15; // transport and turn
         }
         return 0;
     }
 
 
-    public void setPath(String str1, ArchiveLoader archive) {
-        pathName = str1;
-        loadTarget(str1, archive);
+    public void setPath(String path, ArchiveLoader archive) {
+        pathName = path;
+        loadTarget(path, archive);
         // so we reconstruct it when needed
-        cachedSprite = null;
+        cachedTexture = null;
     }
 
-    public void setTransform(float x, float y, float x_scale, float y_scale, float z_scale) {
+    public void setTransform(float x, float y, float xScale, float yScale, float zoom) {
         offsetX = x;
         offsetY = y;
-        scaleX = x_scale;
-        scaleY = y_scale;
-        rotation = z_scale;
+        scaleX = xScale;
+        scaleY = yScale;
+        this.zoom = zoom;
     }
 
     public void setTargetName(String name) {
@@ -178,16 +178,16 @@ public final class ActionBehavior extends BaseBehavior {
             targetName = name;
     }
 
-    public void setActorName(String str1) {
-        actorName = str1;
+    public void setActorName(String name) {
+        actorName = name;
         resolved = false;
-        behaviorTarget = null;
-        script = null;
+        targetNode = null;
+        targetScene = null;
         children.removeAllElements();
     }
 
 
-    public void handleEvent(int result, Region node) {
+    public void handleEvent(int result, Region region) {
         if (!active || result == Region.RESULT_NONE)
             return;
         if (result == Region.RESULT_EXITED) { // e.g. mouse off a "play music" area
@@ -223,7 +223,7 @@ public final class ActionBehavior extends BaseBehavior {
 			}
 			phase = 2;
 			phaseStart += startMillis; // offset the time, so no error compounds.
-            if (modern)
+            if (interpolated)
                 prepareMotion();
             else
                 triggerAction();
@@ -234,17 +234,17 @@ public final class ActionBehavior extends BaseBehavior {
 			int offset = (int) (time_ms - phaseStart);
 			// if end time has been reached, we set to 'exit' phase.
 			if (offset >= endMillis) {
-                if (modern)
+                if (interpolated)
                     applyProgress(endMillis);
                 else {
     				// some actions need to stop when end time is reached.
-	    			if (actionType == 5 && script != null) { // audio stop
-		    			script.fireNamed(soundName, 1, false);
+	    			if (actionType == 5 && targetScene != null) { // audio stop
+		    			targetScene.fireNamed(soundName, 1, false);
 			    		stage.audioDirty = true;
                     }
                 }
 				phase = 3;
-            } else if (modern) {
+            } else if (interpolated) {
                 applyProgress(offset);
             }
 		}
@@ -262,8 +262,8 @@ public final class ActionBehavior extends BaseBehavior {
     // snapshot the starting state and deltas needed to interpolate an action
     private void prepareMotion() {
         // transport start
-        if (startPosition != null && behaviorTarget != null) {
-            Vector3 tmp = behaviorTarget.position;
+        if (startPosition != null && targetNode != null) {
+            Vector3 tmp = targetNode.position;
             if (tmp == null) {
                 startOffset = new Vector3();
             } else {
@@ -273,8 +273,8 @@ public final class ActionBehavior extends BaseBehavior {
             startMotionPos.subtract(startOffset);
         }
         // turn start
-        if (endPosition != null && behaviorTarget != null) {
-            Camera tmp2 = behaviorTarget.rotation;
+        if (endPosition != null && targetNode != null) {
+            Camera tmp2 = targetNode.rotation;
             if (tmp2 == null) {
                 startTransform = new Vector3();
             } else {
@@ -289,12 +289,12 @@ public final class ActionBehavior extends BaseBehavior {
             endTransform = new Vector3(offsetX, offsetY, 0.0f);
 			endTransform.subtract(startTransform);
             startScale = new Vector3(stage.baseScaleX, stage.baseScaleY, stage.baseScaleZ);
-            endScale = new Vector3(stage.scaleFactorX * scaleX, stage.scaleFactorY * scaleY, rotation);
+            endScale = new Vector3(stage.scaleFactorX * scaleX, stage.scaleFactorY * scaleY, zoom);
             endScale.subtract(startScale);
         }
         // frame loop: start the texture cycling from its current frame
-        if (actionType == 12 && behaviorTarget != null) {
-            startFrame = behaviorTarget.getTexture(argument).frame;
+        if (actionType == 12 && targetNode != null) {
+            startFrame = targetNode.getTexture(argument).frame;
             frameRange = endValue - startFrame;
         }
     }
@@ -302,19 +302,19 @@ public final class ActionBehavior extends BaseBehavior {
     // apply the action's interpolated state at the given offset into the action
     private void applyProgress(int offset) {
         // transport: slide the target to the destination position
-        if ((actionType == 13 || actionType == 15) && behaviorTarget != null && startMotionPos != null) {
-            Vector3 tmp = behaviorTarget.position;
+        if ((actionType == 13 || actionType == 15) && targetNode != null && startMotionPos != null) {
+            Vector3 tmp = targetNode.position;
             if (tmp == null)
                 tmp = new Vector3();
             tmp.copyFrom(startMotionPos);
 			if (endMillis != 0)
 				tmp.scale((float)offset / endMillis);
             tmp.add(startOffset);
-            behaviorTarget.setPosition(tmp);
+            targetNode.setPosition(tmp);
         }
         // turn: swing the target to the destination rotation
-        if ((actionType == 14 || actionType == 15) && behaviorTarget != null && endTransform != null) {
-            Camera tmp2 = behaviorTarget.rotation;
+        if ((actionType == 14 || actionType == 15) && targetNode != null && endTransform != null) {
+            Camera tmp2 = targetNode.rotation;
             if (tmp2 == null)
                 tmp2 = new Camera();
             Vector3 v; // a vector re-used for the computations
@@ -324,7 +324,7 @@ public final class ActionBehavior extends BaseBehavior {
 				v.scale((float)offset / endMillis);
 			v.add(startTransform);
 			tmp2.setAnglesFrom(v);
-            behaviorTarget.setRotation(tmp2);
+            targetNode.setRotation(tmp2);
         }
         // camera jump: move and rescale the stage view
         if (actionType == 11 && actorType == 5) {
@@ -344,18 +344,18 @@ public final class ActionBehavior extends BaseBehavior {
             motion.endY = tmp.y;
             motion.depth = AppHost.toDepth(tmp.z);
             if (stage.sink != null)
-                stage.sink.setSliderFraction(AppHost.toAngle(rotation));
+                stage.sink.setSliderFraction(AppHost.toAngle(zoom));
         }
         // frame loop: advance the cycling texture frame with the offset
-        if (actionType == 12 && behaviorTarget != null) {
+        if (actionType == 12 && targetNode != null) {
             int frame;
             if (endMillis == 0)
                 frame = endValue;
             else
                 frame = startFrame + frameRange * offset / endMillis;
-            Clip spr = behaviorTarget.getTexture(argument);
-            if (spr.frame != frame)
-                spr.setFrame(frame);
+            Clip texture = targetNode.getTexture(argument);
+            if (texture.frame != frame)
+                texture.setFrame(frame);
         }
     }
 
@@ -363,14 +363,14 @@ public final class ActionBehavior extends BaseBehavior {
         switch (actionType) {
             case 1: // show
             case 2: // hide
-                if (behaviorTarget != null) {
-                    behaviorTarget.setVisible(actionType == 1);
+                if (targetNode != null) {
+                    targetNode.setVisible(actionType == 1);
                 }
                 break;
             case 3: // enable
             case 4: // disable
-                if (script != null) {
-                    script.enabled = (actionType == 3);
+                if (targetScene != null) {
+                    targetScene.enabled = (actionType == 3);
                 }
                 if (children.size() > 0) {
 					Enumeration elems = children.elements();
@@ -380,14 +380,14 @@ public final class ActionBehavior extends BaseBehavior {
                 }
                 break;
             case 5: // play
-                if (script != null) { // play a sound
-                    script.fireNamed(soundName, 1, true); // one-shot
+                if (targetScene != null) { // play a sound
+                    targetScene.fireNamed(soundName, 1, true); // one-shot
                     stage.audioDirty = true;
                 }
                 break;
             case 6: // multimedia command
-                if (script != null) { // media command
-                    script.fireNamed(soundName, 2, true); // continuous
+                if (targetScene != null) { // media command
+                    targetScene.fireNamed(soundName, 2, true); // continuous
                     stage.audioDirty = true;
                 }
                 break;
@@ -401,12 +401,12 @@ public final class ActionBehavior extends BaseBehavior {
                 }
                 break;
             case 10: // change material
-                Clip spr = loadSprite();
-                if (spr != null) {
-                    if (behaviorTarget != null)
-                        behaviorTarget.setTexture(argument, spr);
+                Clip texture = loadTexture();
+                if (texture != null) {
+                    if (targetNode != null)
+                        targetNode.setTexture(argument, texture);
 					if (actorType == 5) {
-                        stage.addBackground(spr);
+                        stage.addBackground(texture);
                     }
                 }
                 break;
@@ -433,8 +433,8 @@ public final class ActionBehavior extends BaseBehavior {
             return;
         savedPhase = phase;
         pauseTime = System.currentTimeMillis();
-        if (actionType == 5 && script != null) {
-            script.fireNamed(soundName, 1, false);
+        if (actionType == 5 && targetScene != null) {
+            targetScene.fireNamed(soundName, 1, false);
             stage.audioDirty = true;
         } // stop playing sound
         phase = 0;
@@ -504,10 +504,10 @@ public final class ActionBehavior extends BaseBehavior {
 				switch (actorType) {
 					case 1: // overlay
 					case 2: // staging
-						behaviorTarget = (SceneNode) obj;
+						targetNode = (SceneNode) obj;
 						break;
 					case 3: // scene
-						script = (Scene) obj;
+						targetScene = (Scene) obj;
 						break;
 					case 4: // behavior
 						children.addElement(obj);
@@ -517,15 +517,15 @@ public final class ActionBehavior extends BaseBehavior {
 			}
 		}
 		if (!resolved)
-			System.err.println("Warning: Behavior " + name2 + " is unable to resolve actor " + actorName);
+			System.err.println("Warning: Behavior " + prefixedName + " is unable to resolve actor " + actorName);
 
 		return resolved;
 	}
 
 
-    public Clip loadSprite() {
-        if (cachedSprite != null)
-            return cachedSprite;
+    public Clip loadTexture() {
+        if (cachedTexture != null)
+            return cachedTexture;
 
         // if we haven't been initialized properly, ignore
         if (stage == null)
@@ -533,14 +533,14 @@ public final class ActionBehavior extends BaseBehavior {
 
         try {
             if (super.data == null) {
-                cachedSprite = new Clip(stage, null, pathName, false);
+                cachedTexture = new Clip(stage, null, pathName, false);
 			} else {
-				cachedSprite = new Clip(stage, null, pathName, false);
+				cachedTexture = new Clip(stage, null, pathName, false);
 
                 // create image
                 Image image = Toolkit.getDefaultToolkit()
                         .createImage(super.data);
-                cachedSprite.setImage(image);
+                cachedTexture.setImage(image);
                 try {
                     image.flush();
                 } catch (Exception e) {
@@ -548,9 +548,9 @@ public final class ActionBehavior extends BaseBehavior {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            cachedSprite = null;
+            cachedTexture = null;
         }
-        return cachedSprite;
+        return cachedTexture;
     }
 
 

@@ -15,28 +15,26 @@ public class BaseBehavior {
     public boolean enabled;
 
 
-    public BaseBehavior(String str1, int kind, String target, ArchiveLoader archive) {
-        setName(str1);
+    public BaseBehavior(String name, int kind, String target, ArchiveLoader archive) {
+        setName(name);
         this.type = kind;
         loadTarget(target, archive);
     }
 
 
-    public void setName(String str1) {
-        name = str1;
-        wildcard = str1.equals("*");
+    public void setName(String name) {
+        this.name = name;
+        wildcard = name.equals("*");
     }
 
-    public void loadTarget(String str1, ArchiveLoader archive) {
-        target = str1;
+    public void loadTarget(String target, ArchiveLoader archive) {
+        this.target = target;
         data = emptyData;
-        if ((str1 == null) || (str1.length() == 0) || str1.startsWith("*"))
+        if ((target == null) || (target.length() == 0) || target.startsWith("*"))
             return;
         if (archive != null) {
-            data = archive.getBytes(str1);
+            data = archive.getBytes(target);
 		}
-		if (data == null) {
-        }
     }
 
 
@@ -53,7 +51,7 @@ public class BaseBehavior {
     }
 
 
-    public void handleEvent(int result, Region node) {}
+    public void handleEvent(int result, Region region) {}
 
     public void draw(Graphics g, AppHost stage) {}
 

@@ -22,8 +22,8 @@ public final class Region {
     public static int RESULT_EXITED = 2; // ie. mouse left
 
 
-    public Region(String str1, Vector3 pos, float radius, String tag) {
-        name = str1;
+    public Region(String name, Vector3 pos, float radius, String tag) {
+        this.name = name;
         position = pos;
         this.radius = radius;
         this.tag = tag;
@@ -31,8 +31,8 @@ public final class Region {
         hovered = false;
     }
 
-    public Region(String str1, Rectangle rect) {
-        name = str1;
+    public Region(String name, Rectangle rect) {
+        this.name = name;
         bounds = rect;
         hovered = false;
     }

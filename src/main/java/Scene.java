@@ -144,8 +144,8 @@ public final class Scene {
                         float y = ArchiveLoader.readFloat(tok);
                         float xScale = ArchiveLoader.readFloat(tok);
                         float yScale = ArchiveLoader.readFloat(tok);
-                        float znearfar = ArchiveLoader.readFloat(tok);
-                        bbh.setTransform(x, y, xScale, yScale, znearfar);
+                        float zoom = ArchiveLoader.readFloat(tok);
+                        bbh.setTransform(x, y, xScale, yScale, zoom);
 						break;
                     case 12: // frame animation
                         int a = ArchiveLoader.readInt(tok);
