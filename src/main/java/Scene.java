@@ -34,7 +34,7 @@ public final class Scene {
 			String kind = ArchiveLoader.readString(tok);
 
 			if (kind.startsWith("H")) {
-                String name2 = ArchiveLoader.readString(tok);
+                String itemName = ArchiveLoader.readString(tok);
                 Vector3 pos = ArchiveLoader.readVector(tok);
                 float radius = ArchiveLoader.readFloat(tok);
                 String target=null;
@@ -43,58 +43,58 @@ public final class Scene {
                 if (-1 != kind.indexOf("A"))
                     target = ArchiveLoader.readString(tok); // null = not targetted
 
-                Region n = new Region(name2, pos, radius, target);
+                Region n = new Region(itemName, pos, radius, target);
                 regions.addElement(n);
 				// toggleable?
 				n.toggleable = (-1 != kind.indexOf("2"));
 				continue;
             } else if (kind.startsWith("R")) {
-                String name2 = ArchiveLoader.readString(tok);
+                String itemName = ArchiveLoader.readString(tok);
                 Rectangle rect = new Rectangle();
                 rect.x = ArchiveLoader.readInt(tok);
                 rect.y = ArchiveLoader.readInt(tok);
                 rect.width = ArchiveLoader.readInt(tok);
                 rect.height = ArchiveLoader.readInt(tok);
 
-                Region n = new Region(name2, rect);
+                Region n = new Region(itemName, rect);
                 regions.addElement(n);
 				// toggleable?
 				n.toggleable = (-1 != kind.indexOf("2"));
                 continue;
             } else if (kind.equals("I")) {
                 // image
-                String name2 = ArchiveLoader.readString(tok);
+                String itemName = ArchiveLoader.readString(tok);
                 int category = BaseBehavior.parseKind(ArchiveLoader.readString(tok));
-                String name3 = ArchiveLoader.readString(tok);
+                String target = ArchiveLoader.readString(tok);
                 int x = ArchiveLoader.readInt(tok);
                 int y = ArchiveLoader.readInt(tok);
 
-                ImageOverlay bimg = new ImageOverlay(name2, category, name3, x, y, archive);
-                behaviors.addElement(bimg);
+                ImageOverlay image = new ImageOverlay(itemName, category, target, x, y, archive);
+                behaviors.addElement(image);
                 continue;
             } else if (kind.equals("S")) {
                 // sound
-                String name2 = ArchiveLoader.readString(tok);
+                String itemName = ArchiveLoader.readString(tok);
                 int category = BaseBehavior.parseKind(ArchiveLoader.readString(tok));
-                String name3 = ArchiveLoader.readString(tok);
+                String target = ArchiveLoader.readString(tok);
 
-                SoundOverlay bsnd = new SoundOverlay(
-                        name2, category, name3, archive);
-                behaviors.addElement(bsnd);
+                SoundOverlay sound = new SoundOverlay(
+                        itemName, category, target, archive);
+                behaviors.addElement(sound);
                 continue;
             } else if (kind.equals("A")) {
                 // anchor
-                String name2 = ArchiveLoader.readString(tok);
+                String itemName = ArchiveLoader.readString(tok);
                 int category = BaseBehavior.parseKind(ArchiveLoader.readString(tok));
                 String href = ArchiveLoader.readString(tok);
                 String label = ArchiveLoader.readString(tok);
 
-                LinkItem link = new LinkItem(name2, category, href, label, codebase);
+                LinkItem link = new LinkItem(itemName, category, href, label, codebase);
                 behaviors.addElement(link);
                 continue;
             } else if (kind.equals("B")) {
                 // action
-                String name2 = ArchiveLoader.readString(tok);
+                String itemName = ArchiveLoader.readString(tok);
                 int category = BaseBehavior.parseKind(ArchiveLoader.readString(tok));
                 String prefixedName = ArchiveLoader.readString(tok);
                 float startTime = ArchiveLoader.readFloat(tok);
@@ -104,23 +104,23 @@ public final class Scene {
                 String actorName = ArchiveLoader.readString(tok);
                 int actionType = ActionBehavior.parseActionType(ArchiveLoader.readString(tok));
 
-                ActionBehavior bbh = new ActionBehavior(
-                        name2, category, prefixedName, startTime, endTime, targetName,
+                ActionBehavior action = new ActionBehavior(
+                        itemName, category, prefixedName, startTime, endTime, targetName,
                         actorType, actorName, actionType);
-                behaviors.addElement(bbh);
+                behaviors.addElement(action);
 
                 switch (actionType) {
                     case 5: // audio
                     case 6: // media
-                        String name3 = ArchiveLoader.readString(tok);
+                        String soundName = ArchiveLoader.readString(tok);
 
-                        bbh.soundName = name3;
+                        action.soundName = soundName;
 						break;
                     case 10: // change material
                         int argument = ArchiveLoader.readInt(tok);
                         String path = ArchiveLoader.readString(tok);
-                        bbh.argument = argument;
-                        bbh.setPath(path, archive);
+                        action.argument = argument;
+                        action.setPath(path, archive);
 						break;
                     case 13: // transport
                     case 15: // transport and turn
@@ -128,7 +128,7 @@ public final class Scene {
                         trans.x = ArchiveLoader.readFloat(tok);
                         trans.y = ArchiveLoader.readFloat(tok);
                         trans.z = ArchiveLoader.readFloat(tok);
-                        bbh.startPosition = trans;
+                        action.startPosition = trans;
                         if (actionType == 13)
                             break;
                         // fall through!
@@ -137,7 +137,7 @@ public final class Scene {
                         trans.x = ArchiveLoader.readFloat(tok);
                         trans.y = ArchiveLoader.readFloat(tok);
                         trans.z = ArchiveLoader.readFloat(tok);
-                        bbh.endPosition = trans;
+                        action.endPosition = trans;
 						break;
                     case 11: // camera jump
                         float x = ArchiveLoader.readFloat(tok);
@@ -145,13 +145,13 @@ public final class Scene {
                         float xScale = ArchiveLoader.readFloat(tok);
                         float yScale = ArchiveLoader.readFloat(tok);
                         float zoom = ArchiveLoader.readFloat(tok);
-                        bbh.setTransform(x, y, xScale, yScale, zoom);
+                        action.setTransform(x, y, xScale, yScale, zoom);
 						break;
                     case 12: // frame animation
                         int a = ArchiveLoader.readInt(tok);
                         int b = ArchiveLoader.readInt(tok);
-                        bbh.argument = a;
-                        bbh.endValue = b;
+                        action.argument = a;
+                        action.endValue = b;
 						break;
 					default:
 						break;
@@ -177,9 +177,9 @@ public final class Scene {
 		// toggled regions are switched back to their first state
 		Enumeration enumr = regions.elements();
 		for (; enumr.hasMoreElements(); ) {
-			Region tabv = (Region) enumr.nextElement();
-			if (tabv.toggleable && !tabv.isActive()) {
-				fireRegion(tabv, false);
+			Region region = (Region) enumr.nextElement();
+			if (region.toggleable && !region.isActive()) {
+				fireRegion(region, false);
 			}
 		}
 	}
@@ -201,24 +201,24 @@ public final class Scene {
         // update all the nodes
         Enumeration enumn = regions.elements();
         for (; enumn.hasMoreElements(); ) {
-            Region tabv = (Region) enumn.nextElement();
+            Region region = (Region) enumn.nextElement();
 
             // no early bailing, so we can generate exit events for all the behaviors.
-            int res = tabv.updateState(camPos, screenPos, stage);
+            int res = region.updateState(camPos, screenPos, stage);
             if (res == Region.RESULT_NONE)
                 continue;
 
 			// notify behaviors of the change (if it affects them in any way)
-            String name2 = tabv.getDisplayName();
+            String displayName = region.getDisplayName();
 
             Enumeration enumb = behaviors.elements();
             for (; enumb.hasMoreElements();) {
                 BaseBehavior bhv = (BaseBehavior) enumb.nextElement();
-                if (!bhv.isOneShot() || !bhv.matches(name2))
+                if (!bhv.isOneShot() || !bhv.matches(displayName))
                     continue;
 
                 needsRepaint = true;
-                bhv.handleEvent(res, tabv);
+                bhv.handleEvent(res, region);
 			}
 		}
 		return needsRepaint;
@@ -231,50 +231,50 @@ public final class Scene {
 
         Enumeration enumn = regions.elements();
         for(; enumn.hasMoreElements();) {
-            Region tabv = (Region) enumn.nextElement();
-            if (!tabv.isHit(camPos, screenPos, stage))
+            Region region = (Region) enumn.nextElement();
+            if (!region.isHit(camPos, screenPos, stage))
                 continue;
-            if (fireRegion(tabv, true))
+            if (fireRegion(region, true))
                 wasActive = true;
         }
         return wasActive;
     }
 
-	private boolean fireRegion(Region tabv, boolean isStrict) {
-		String name2 = tabv.getDisplayName();
+	private boolean fireRegion(Region region, boolean isStrict) {
+		String displayName = region.getDisplayName();
 		boolean wasContinuous = false;
-		if (tabv.toggleable) {
+		if (region.toggleable) {
 			// toggled region! one-shot will fire exit event for current state
 			Enumeration enumb = behaviors.elements();
 			for (; enumb.hasMoreElements();) {
 				BaseBehavior bhv = (BaseBehavior) enumb.nextElement();
-				if (bhv.isOneShot() && bhv.matches(name2))
-					bhv.handleEvent(Region.RESULT_EXITED, tabv);
+				if (bhv.isOneShot() && bhv.matches(displayName))
+					bhv.handleEvent(Region.RESULT_EXITED, region);
 			}
 
 			// toggle the region
-			tabv.toggle();
-			name2 = tabv.getDisplayName();
+			region.toggle();
+			displayName = region.getDisplayName();
 		}
 
 		// continuous nodes get the enter event for the current state
 		Enumeration enumb2 = behaviors.elements();
 		for(; enumb2.hasMoreElements();) {
 			BaseBehavior bhv2 = (BaseBehavior) enumb2.nextElement();
-			if (!bhv2.isContinuous() || !bhv2.matches(name2))
+			if (!bhv2.isContinuous() || !bhv2.matches(displayName))
 				continue;
 			wasContinuous = true;
-			bhv2.handleEvent(Region.RESULT_ENTERED, tabv);
+			bhv2.handleEvent(Region.RESULT_ENTERED, region);
 		}
 
-		if (tabv.toggleable && isStrict) {
+		if (region.toggleable && isStrict) {
 			// toggleable & active region -- one-shot nodes
 			// get "enter" event (ie. this is a click)
 			Enumeration enumb = behaviors.elements();
 			for (; enumb.hasMoreElements();) {
 				BaseBehavior bhv = (BaseBehavior) enumb.nextElement();
-				if (bhv.isOneShot() && bhv.matches(name2))
-					bhv.handleEvent(Region.RESULT_ENTERED, tabv);
+				if (bhv.isOneShot() && bhv.matches(displayName))
+					bhv.handleEvent(Region.RESULT_ENTERED, region);
 			}
 			return wasContinuous;
 		}
@@ -282,24 +282,24 @@ public final class Scene {
 		return wasContinuous;
 	}
 
-	public void fireNamed(String name2, int type, boolean enter) {
+	public void fireNamed(String name, int type, boolean enter) {
 		Enumeration enumn = regions.elements();
 		for (; enumn.hasMoreElements();) {
-			Region tabv = (Region) enumn.nextElement();
-			if (!tabv.getDisplayName().equals(name2))
+			Region region = (Region) enumn.nextElement();
+			if (!region.getDisplayName().equals(name))
 				continue;
 
 			// toggle region's state
-			tabv.toggle();
-			String name3 = tabv.getDisplayName();
+			region.toggle();
+			String displayName = region.getDisplayName();
 
 			// inform all behaviors of the type that match the new state
 			Enumeration enumb = behaviors.elements();
 			for (; enumb.hasMoreElements();) {
 				BaseBehavior bhv = (BaseBehavior) enumb.nextElement();
-				if (bhv.type != type || !bhv.matches(name3))
+				if (bhv.type != type || !bhv.matches(displayName))
 					continue;
-				bhv.handleEvent(enter ? Region.RESULT_ENTERED : Region.RESULT_EXITED, tabv);
+				bhv.handleEvent(enter ? Region.RESULT_ENTERED : Region.RESULT_EXITED, region);
 			}
 		}
 	}
