@@ -98,7 +98,7 @@ public final class Clip {
 	 * are drawn at once. Pieces facing away are culled. Returns the number of pieces queued.
 	 */
 	public int enqueue(Triangle piece) {
-		if (piece.isRenderable(false))
+		if (piece.isCulled(false))
 			return 0;
 		if (piece.inView)
 			host.translucent.addElement(piece);

@@ -51,7 +51,7 @@ public final class Keyframe {
 
 	/**
 	* Interpolate between two keyframes to the point where the
-	* delta's z value reaches 1.
+	* cameraSpace z value reaches 1.
 	* @param host The application host.
 	* @param k0 The first keyframe (time = 0).
 	* @param k1 The second keyframe (time = 1).
@@ -64,19 +64,19 @@ public final class Keyframe {
 		SpriteState s = this.state;
 		float w0, zoom;
 
-		// Fraction of the way from k0 to k1 where delta.z equals 1. For example, z 0.5 and 2 give
+		// Fraction of the way from k0 to k1 where cameraSpace.z equals 1. For example, z 0.5 and 2 give
 		// 0.5 / 1.5 = 1/3. Equal z values divide by zero.
-		w0 = ( 1.0f - s0.delta.z ) / ( s1.delta.z - s0.delta.z );
-		s.delta.copyFrom(s1.delta);
-		s.delta.subtract(s0.delta);
-		s.delta.scale(w0);
-		s.delta.add(s0.delta);
+		w0 = ( 1.0f - s0.cameraSpace.z ) / ( s1.cameraSpace.z - s0.cameraSpace.z );
+		s.cameraSpace.copyFrom(s1.cameraSpace);
+		s.cameraSpace.subtract(s0.cameraSpace);
+		s.cameraSpace.scale(w0);
+		s.cameraSpace.add(s0.cameraSpace);
 		zoom = host.zoom * host.pixelScale;
 		s.projected.x = host.originX +
-		zoom * s.delta.x / (float)( 1.0 );
-		// The y value is subtracted, so a positive delta.y lands above originY.
+		zoom * s.cameraSpace.x;
+		// The y value is subtracted, so a positive cameraSpace.y lands above originY.
 		s.projected.y = host.originY -
-		zoom * s.delta.y / (float)( 1.0 );
+		zoom * s.cameraSpace.y;
 		s.projected.z = 1.0f;
 
 		s.scale = s0.scale + w0 * ( s1.scale - s0.scale );

@@ -5,10 +5,10 @@
 public final class SpriteState {
 
 	public Vector3 position;
-	public Vector3 velocity;
+	public Vector3 world;
 	public Vector3 projected;
-	public Vector3 delta;
-	public Vector3 origin, anchor;
+	public Vector3 cameraSpace;
+	public Vector3 normal, turnedNormal;
 	public float scale;
 	public int layer;
 
@@ -20,12 +20,12 @@ public final class SpriteState {
 
 		this.position = position;
 
-		this.velocity = new Vector3();
+		this.world = new Vector3();
 		this.projected = new Vector3();
-		this.delta = new Vector3();
-		origin = new Vector3( 0 , 0 , 0 );
-		// anchor and origin are the same Vector3, so changing the fields of one changes the other.
-		anchor = origin;
+		this.cameraSpace = new Vector3();
+		normal = new Vector3( 0 , 0 , 0 );
+		// turnedNormal and normal are the same Vector3, so changing the fields of one changes the other.
+		turnedNormal = normal;
 		scale = 1;
 
 	} // SpriteState

@@ -4,7 +4,7 @@ final public class Triangle
 	public Keyframe [] corners = new Keyframe[3];
 	public int shadingMode;
 	public boolean doubleSided;
-	public Vector3 center, projected;
+	public Vector3 normal, turnedNormal;
 	public Vector3 maxCorner = new Vector3(), minCorner = new Vector3();
 	public float depth, brightness;
 	public boolean hidden, flipped, inView, dirty;	
@@ -12,28 +12,28 @@ final public class Triangle
 	private Triangle primaryPiece, secondaryPiece, pieceA, pieceB;
 	private Keyframe clipCornerA, clipCornerB;
 	
-	public Triangle(Keyframe [] n,
+	public Triangle(Keyframe [] keyframes,
 			int a, int b, int c,
 			Clip material, int shadingMode)
 	{
-		corners[0] = n[a];
-		corners[1] = n[b];
-		corners[2] = n[c];
+		corners[0] = keyframes[a];
+		corners[1] = keyframes[b];
+		corners[2] = keyframes[c];
 		this.material = material;
 		this.shadingMode = shadingMode;
 		
 		// Face normal, accumulated into each corner's point
-		center = new Vector3();
-		projected = center;
+		normal = new Vector3();
+		turnedNormal = normal;
 		
 		SpriteState a0 = corners[0].state;
 		SpriteState a1 = corners[1].state;
 		SpriteState a2 = corners[2].state;
-		center.setFaceNormal(a1.position, a0.position, a2.position, a0.position);
+		normal.setFaceNormal(a1.position, a0.position, a2.position, a0.position);
 		resetProjection();
-		a0.origin.add(center);
-		a1.origin.add(center);
-		a2.origin.add(center);
+		a0.normal.add(normal);
+		a1.normal.add(normal);
+		a2.normal.add(normal);
 		a0.layer++;
 		a1.layer++;
 		a2.layer++;
@@ -41,27 +41,27 @@ final public class Triangle
 	
 	public void resetProjection()
 	{
-		projected = center;
+		turnedNormal = normal;
 		
         if (shadingMode == 0 || shadingMode == 3 ||
                 shadingMode == 4)
             brightness = 1;
         else
-            brightness = material.host.shade(projected);
+            brightness = material.host.shade(turnedNormal);
 	}
 	
 	
 	public void projectWith(Camera camera) 
 	{
-		if (projected == center)
-			projected = new Vector3();
-		camera.transformVector(center, projected);
+		if (turnedNormal == normal)
+			turnedNormal = new Vector3();
+		camera.transformVector(normal, turnedNormal);
         
         if (shadingMode == 0 || shadingMode == 3 ||
                 shadingMode == 4)
             brightness = 1;
         else
-            brightness = material.host.shade(projected);
+            brightness = material.host.shade(turnedNormal);
 	}
 	
 	public void classify()
@@ -121,10 +121,10 @@ final public class Triangle
 			secondaryPiece = primaryPiece = null;
 		
 			if (!hidden) {
-				float u2 = material.host.screenWidth;
-				float v2 = material.host.screenHeight;
-				hidden = (x0  < 0 && x1 < 0 && x2 < 0) || (u2  <= x0 && u2 <= x1 && u2 <= x2) ||
-				         (y0  < 0 && y1 < 0 && y2 < 0) || (v2  <= y0 && v2 <= y1 && v2 <= y2);		
+				float width = material.host.screenWidth;
+				float height = material.host.screenHeight;
+				hidden = (x0  < 0 && x1 < 0 && x2 < 0) || (width  <= x0 && width <= x1 && width <= x2) ||
+				         (y0  < 0 && y1 < 0 && y2 < 0) || (height  <= y0 && height <= y1 && height <= y2);		
 			}
 			
 			if (!hidden)
@@ -140,7 +140,7 @@ final public class Triangle
 	{
 	}
 	
-	private void clip(boolean drop_x, boolean drop_y, boolean drop_z)
+	private void clip(boolean drop0, boolean drop1, boolean drop2)
 	{
 		if (clipCornerA == null) {
 			clipCornerA = new Keyframe();
@@ -149,13 +149,13 @@ final public class Triangle
 			pieceB = new Triangle();
 		}
 		
-		AppHost q = material.host;
+		AppHost host = material.host;
 		
 		primaryPiece = pieceA;
 		primaryPiece.doubleSided = doubleSided;
 		primaryPiece.material = material;
-		primaryPiece.center = center;
-		primaryPiece.projected = projected;
+		primaryPiece.normal = normal;
+		primaryPiece.turnedNormal = turnedNormal;
 		primaryPiece.shadingMode = shadingMode;
 		primaryPiece.brightness = brightness;
 		
@@ -163,33 +163,33 @@ final public class Triangle
 		Keyframe b = corners[1];
 		Keyframe c = corners[2];
 		
-		if ((drop_x && drop_y && !drop_z) ||
-			(drop_x && !drop_y && drop_z) ||
-			(!drop_x && drop_y && drop_z)) 
+		if ((drop0 && drop1 && !drop2) ||
+			(drop0 && !drop1 && drop2) ||
+			(!drop0 && drop1 && drop2)) 
 		{		
 			secondaryPiece = null;
-			if (!drop_x) 
+			if (!drop0) 
 			{
 				primaryPiece.corners[0] = a;
 				primaryPiece.corners[1] = clipCornerA;
 				primaryPiece.corners[2] = clipCornerB;
-				clipCornerA.interpolate(q, b, a);
-				clipCornerB.interpolate(q, c, a);
+				clipCornerA.interpolate(host, b, a);
+				clipCornerB.interpolate(host, c, a);
 			} 
-			else if (!drop_y) 
+			else if (!drop1) 
 			{
 				primaryPiece.corners[0] = clipCornerA;
 				primaryPiece.corners[1] = b;
 				primaryPiece.corners[2] = clipCornerB;
-				clipCornerA.interpolate(q, a, b);
-				clipCornerB.interpolate(q, c, b);
+				clipCornerA.interpolate(host, a, b);
+				clipCornerB.interpolate(host, c, b);
 			} else 
 			{
 				primaryPiece.corners[0] = clipCornerA;
 				primaryPiece.corners[1] = clipCornerB;
 				primaryPiece.corners[2] = c;
-				clipCornerA.interpolate(q, a, c);
-				clipCornerB.interpolate(q, b, c);
+				clipCornerA.interpolate(host, a, c);
+				clipCornerB.interpolate(host, b, c);
 			}
 			
 			primaryPiece.classify();				
@@ -199,12 +199,12 @@ final public class Triangle
 			secondaryPiece = pieceB;
 			secondaryPiece.doubleSided = doubleSided;
 			secondaryPiece.material = material;
-			secondaryPiece.center = center;
-			secondaryPiece.projected = projected;
+			secondaryPiece.normal = normal;
+			secondaryPiece.turnedNormal = turnedNormal;
 			secondaryPiece.shadingMode = shadingMode;
 			secondaryPiece.brightness = brightness;
 			
-			if (drop_x) 
+			if (drop0) 
 			{
 				primaryPiece.corners[0] = clipCornerA;
 				primaryPiece.corners[1] = b;
@@ -214,10 +214,10 @@ final public class Triangle
 				secondaryPiece.corners[1] = c;
 				secondaryPiece.corners[2] = clipCornerB;
 				
-				clipCornerA.interpolate(q, a, b);
-				clipCornerB.interpolate(q, a, c);
+				clipCornerA.interpolate(host, a, b);
+				clipCornerB.interpolate(host, a, c);
 			} else 
-			if (drop_y) 
+			if (drop1) 
 			{
 				primaryPiece.corners[0] = a;
 				primaryPiece.corners[1] = clipCornerA;
@@ -227,8 +227,8 @@ final public class Triangle
 				secondaryPiece.corners[1] = clipCornerB;
 				secondaryPiece.corners[2] = clipCornerA;
 				
-				clipCornerA.interpolate(q, b, c);
-				clipCornerB.interpolate(q, b, a);				
+				clipCornerA.interpolate(host, b, c);
+				clipCornerB.interpolate(host, b, a);				
 			} 
 			else
 			{
@@ -240,8 +240,8 @@ final public class Triangle
 				secondaryPiece.corners[1] = clipCornerB;
 				secondaryPiece.corners[2] = clipCornerA;
 				
-				clipCornerA.interpolate(q, c, a);
-				clipCornerB.interpolate(q, c, b);	
+				clipCornerA.interpolate(host, c, a);
+				clipCornerB.interpolate(host, c, b);	
 			}
 			
 			primaryPiece.classify();
@@ -249,7 +249,7 @@ final public class Triangle
 		}
 	}
 	
-	public boolean isRenderable(boolean reversed)
+	public boolean isCulled(boolean reversed)
 	{
 		return hidden || (flipped && 
 			 !(doubleSided || reversed)
@@ -270,14 +270,14 @@ final public class Triangle
 	public boolean isSeparatedBy(Triangle other, boolean reversed) 
 	{
 		float epsilon = 1e-4f;
-		Vector3 v0 = corners[0].state.velocity;
+		Vector3 v0 = corners[0].state.world;
 
 		if (flipped)
 			reversed = !reversed;
 		
 		for (int i = 0; i < 3; i++) 
 		{
-			float n = projected.dotRelative(other.corners[i].state.velocity, v0);
+			float n = turnedNormal.dotRelative(other.corners[i].state.world, v0);
 			if (Math.abs(n) > epsilon)
 				if (reversed != n < 0)
 					return false;

@@ -26,7 +26,7 @@ final public class VertexBuffer
     {
     	for (int i = 0; i < count; i++) {
 			SpriteState point = points[i];
-			point.origin.normalize();
+			point.normal.normalize();
 		}
     	
 		syncPoints();
@@ -36,8 +36,8 @@ final public class VertexBuffer
 	{
 		for (int i = 0; i < count; i++) {
 			SpriteState point = points[i];
-			point.scale = scene.shade(point.origin);
-			point.anchor = point.origin;
+			point.scale = scene.shade(point.normal);
+			point.turnedNormal = point.normal;
 		}
 	}
 	
@@ -46,48 +46,48 @@ final public class VertexBuffer
 		for (int i = 0; i < count; i++) {
 			SpriteState point = points[i];
 
-			if (point.anchor == point.origin)
-				point.anchor = new Vector3();
+			if (point.turnedNormal == point.normal)
+				point.turnedNormal = new Vector3();
 
-			rotation.transformVector(point.origin, point.anchor);
-			point.scale = scene.shade(point.anchor);
+			rotation.transformVector(point.normal, point.turnedNormal);
+			point.scale = scene.shade(point.turnedNormal);
 		}
 	}
 	
 	public void projectPoints(Vector3 position, Camera rotation)
 	{
-		float v = scene.screenWidth * scene.projectionScale;
-		float u2 = scene.centerX;
-		float v2 = scene.centerY;
-		Camera vi = scene.viewRotation;
-		Vector3 ol = scene.cameraPosition;
+		float focal = scene.screenWidth * scene.projectionScale;
+		float centerX = scene.centerX;
+		float centerY = scene.centerY;
+		Camera view = scene.viewRotation;
+		Vector3 eye = scene.cameraPosition;
 		
 		for (int i = 0; i < count; i++) {
 			SpriteState point = points[i];
-			Vector3 rc = point.position;
-			Vector3 rd = point.velocity;
-			Vector3 rp = point.delta;
+			Vector3 local = point.position;
+			Vector3 world = point.world;
+			Vector3 cameraSpace = point.cameraSpace;
 
 			if (rotation != null) {
 				if (position == null) {
-					rotation.transformVector(rc, rd);
-					vi.toCameraSpace(rd, ol, rp);
+					rotation.transformVector(local, world);
+					view.toCameraSpace(world, eye, cameraSpace);
 				} else {
-					rotation.transformOffset(rc, position, rd);
-					vi.toCameraSpace(rd, ol, rp);
+					rotation.transformOffset(local, position, world);
+					view.toCameraSpace(world, eye, cameraSpace);
 				}
 			}
 			else if (position == null) {
-				rd.copyFrom(rc);
-				vi.toCameraSpace(rc, ol, rp);
+				world.copyFrom(local);
+				view.toCameraSpace(local, eye, cameraSpace);
 			} else {
-				rd.setSum(rc, position);
-				vi.toCameraSpace(rd, ol, rp);
+				world.setSum(local, position);
+				view.toCameraSpace(world, eye, cameraSpace);
 			}
 
-			float pz = rp.z;
-			point.projected.x = u2 + v * rp.x / pz;
-			point.projected.y = v2 - v * rp.y / pz;
+			float pz = cameraSpace.z;
+			point.projected.x = centerX + focal * cameraSpace.x / pz;
+			point.projected.y = centerY - focal * cameraSpace.y / pz;
 			point.projected.z = pz;
 		}
 	}
@@ -110,17 +110,17 @@ final public class VertexBuffer
 		return scratch;
 	}
 	
-	public void accumulateBounds(Vector3 position, Camera ls, Vector3 a, Vector3 b) 
+	public void accumulateBounds(Vector3 position, Camera rotation, Vector3 min, Vector3 max) 
 	{	
 		for (int i = 0; i < count; i++) {
 			SpriteState p = points[i];
-			Vector3 v = transformInto(position, ls, p.position);
-			a.x = Math.min(a.x, v.x);
-			a.y = Math.min(a.y, v.y);
-			a.z = Math.min(a.z, v.z);
-			b.x = Math.max(b.x, v.x);
-			b.y = Math.max(b.y, v.y);
-			b.z = Math.max(b.z, v.z);
+			Vector3 v = transformInto(position, rotation, p.position);
+			min.x = Math.min(min.x, v.x);
+			min.y = Math.min(min.y, v.y);
+			min.z = Math.min(min.z, v.z);
+			max.x = Math.max(max.x, v.x);
+			max.y = Math.max(max.y, v.y);
+			max.z = Math.max(max.z, v.z);
 		}
 	}	
 }
