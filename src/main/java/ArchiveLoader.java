@@ -371,8 +371,8 @@ public final class ArchiveLoader {
 		String scriptUid, spriteId, info;
 		int spriteType;
 		Vector3 position;
-		float ofs1, ofs2;
 		float width, height;
+		float pivotX, pivotY;
 		float angle, scaleX, scaleY;
 		int facetype;
 
@@ -406,10 +406,10 @@ public final class ArchiveLoader {
 			// parse the vector
 			position = readVector( st );
 
-			ofs1 = readFloat( st );
-			ofs2 = readFloat( st );
 			width = readFloat( st );
 			height = readFloat( st );
+			pivotX = readFloat( st );
+			pivotY = readFloat( st );
 
 			// only "W" sprites carry a rotation and scale
 			if ( spriteType == 3 ) {
@@ -439,8 +439,8 @@ public final class ArchiveLoader {
 			SceneNode s = new SceneNode(
 					this.context,
 					position,
-					ofs1, ofs2,
 					width, height,
+					pivotX, pivotY,
 					texture,
 					spriteType );
 			s.name = name;

@@ -51,12 +51,12 @@ final public class SceneNode
 	private int defaultDelay = 25;
 	
 	public SceneNode(AppHost scene, Vector3 position, float width, 
-			float height, float u2, float v2, Clip texture, 
+			float height, float pivotX, float pivotY, Clip texture, 
 			int type)
 	{
 		this.scene = scene;
 		this.type = type;
-		initGeometry(position, width, height, u2, v2, texture, false);
+		initGeometry(position, width, height, pivotX, pivotY, texture, false);
 		setVisible(true);
 	}
 	
@@ -201,16 +201,16 @@ final public class SceneNode
 		
 		resolvingRotation = true;
 		
-		Camera lj = linkedNode.getWorldRotation();
+		Camera linkedRotation = linkedNode.getWorldRotation();
 		resolvingRotation = false;
 				
-		if (lj == null)
+		if (linkedRotation == null)
 			return rotation;
 		if (rotation == null)
-			return lj;
+			return linkedRotation;
 			
 		Camera rp = new Camera();
-		rp.combine(lj, rotation);
+		rp.combine(linkedRotation, rotation);
 				
 		return rp;
 	}
@@ -247,8 +247,8 @@ final public class SceneNode
 	}
 	
 	private void initGeometry(Vector3 position, float width, 
-			float height, float u2, float v2, 
-			Clip texture, boolean nine)
+			float height, float pivotX, float pivotY, 
+			Clip texture, boolean bothSides)
 	{
 		name = stripExtension(texture.toString());
 		
@@ -256,15 +256,15 @@ final public class SceneNode
 		textures[0] = texture;
 		body = new VertexBuffer(scene, 4);
 
-		Keyframe [] pn = new Keyframe[nine ? 8 : 4];		
+		Keyframe [] pn = new Keyframe[bothSides ? 8 : 4];		
 		int pi = 0;
 		
-		faces = new Triangle[nine ? 4 : 2];
+		faces = new Triangle[bothSides ? 4 : 2];
 		this.position = position;
 		this.width = width;
 		this.height = height;
-		pivotX = u2;
-		pivotY = v2;
+		this.pivotX = pivotX;
+		this.pivotY = pivotY;
 		
 		for (int i = 0; i < 4; i++)
 			body.addPoint(new Vector3());
@@ -280,7 +280,7 @@ final public class SceneNode
 		faces[0] = new Triangle(pn, 0, 2, 1, textures[0], mode);
 		faces[1] = new Triangle(pn, 1, 2, 3, textures[0], mode);
 		
-		if (nine) {
+		if (bothSides) {
 			pn[pi++] = new Keyframe(body, 0, scaleX, scaleY);
 			pn[pi++] = new Keyframe(body, 1, 0, scaleY);
 			pn[pi++] = new Keyframe(body, 2, scaleX, 0);
@@ -373,7 +373,6 @@ final public class SceneNode
 			
 			try {
 				// Short pause after each texture
-			    Thread.currentThread();
 				Thread.sleep(33L);
 			} catch (InterruptedException e) {
 			}
@@ -397,7 +396,7 @@ final public class SceneNode
 				{
 					int nFaces = ArchiveLoader.readInt(tok);
 					int faceFirstVertex = ArchiveLoader.readInt(tok);
-					int tmp = ArchiveLoader.readInt(tok); 
+					int indexBits = ArchiveLoader.readInt(tok); 
 					int textureNumber = ArchiveLoader.readInt(tok);
 					if (nFaces > 0)
 						checkIndex(textureNumber, textures.length);
@@ -405,7 +404,7 @@ final public class SceneNode
 					
 					for (int i = 0; i < nFaces; i++) 
 					{
-						int bits = tmp;
+						int bits = indexBits;
 						
 						if (bits > 0) {
 							a = readBits(bits);		
@@ -420,10 +419,10 @@ final public class SceneNode
 						
 						if (bits == 0) {
 							Clip texture = textures[textureNumber];
-							int u2 = texture.width, v2 = texture.height;
-							applyUV(faceNumber, pn[faceFirstVertex + a], u2, v2);
-							applyUV(faceNumber, pn[faceFirstVertex + b], u2, v2);
-							applyUV(faceNumber, pn[faceFirstVertex + c], u2, v2);
+							int width = texture.width, height = texture.height;
+							applyUV(faceNumber, pn[faceFirstVertex + a], width, height);
+							applyUV(faceNumber, pn[faceFirstVertex + b], width, height);
+							applyUV(faceNumber, pn[faceFirstVertex + c], width, height);
 						}
 						
 						char kind = ' ';
@@ -444,7 +443,7 @@ final public class SceneNode
 								faceFirstVertex + b, faceFirstVertex + c, 
 								textures[textureNumber], mode);
 						
-						if (tmp == 0)
+						if (indexBits == 0)
 						{
 							a += 3;
 							b += 3;
@@ -507,28 +506,28 @@ final public class SceneNode
 					if (isDeltaFrame)
 						jump = readBits(2);
 
-					int v1 =0, v2 = 0, v3 = 0;
+					int x = 0, y = 0, z = 0;
 					
 					if (jump == 0) {
-						v1 = readBits(bits[0]);
-						v2 = readBits(bits[1]);
-						v3 = readBits(bits[2]);
+						x = readBits(bits[0]);
+						y = readBits(bits[1]);
+						z = readBits(bits[2]);
 					}
 					
-					int u2 = readBits(bits[3]);
-					int v5 = readBits(bits[4]);
+					int u = readBits(bits[3]);
+					int v = readBits(bits[4]);
 					
 					checkIndex(pi, pn.length);
 					
 					if (jump != 0)
 						pointNumber = pn[checkIndex(pi / 3 * 3 - jump, pi)].index;
-					else if (!isDeltaFrame && v1 == lastA &&
-							v2 == lastB && v3 == lastC)
+					else if (!isDeltaFrame && x == lastA &&
+							y == lastB && z == lastC)
 						;
 					else {
-						lastA = v1;
-						lastB = v2;
-						lastC = v3;
+						lastA = x;
+						lastB = y;
+						lastC = z;
 												
 						point = new Vector3(
 								interpolate(lastA, minValues[0], maxValues[0], M[0]), 
@@ -538,10 +537,10 @@ final public class SceneNode
 					}
 					
 						
-					Keyframe face = new Keyframe(body, pointNumber,
-							interpolate(u2, minValues[3], maxValues[3], M[3]), 
-							1 - interpolate(v5, minValues[4], maxValues[4], M[4]));
-					pn[pi++] = face;
+					Keyframe keyframe = new Keyframe(body, pointNumber,
+							interpolate(u, minValues[3], maxValues[3], M[3]), 
+							1 - interpolate(v, minValues[4], maxValues[4], M[4]));
+					pn[pi++] = keyframe;
 				}
 			}
 		}
@@ -549,11 +548,11 @@ final public class SceneNode
 		body.prepare();
 	}
 
-	public void applyUV(int faceNumber, Keyframe keyframe, int u2, int v2) 
+	public void applyUV(int faceNumber, Keyframe keyframe, int width, int height) 
 	{
 		float q = 1 / 32f;
 		int row = faceNumber & 31, col = faceNumber >> 5;
-		float d = q * u2 / v2;
+		float d = q * width / height;
 		
 		keyframe.x = (row + keyframe.x) * q;
 		keyframe.y = (col + (1 - keyframe.y)) * d;
