@@ -193,7 +193,7 @@ public final class AppHost {
 	}
 
 	/** Turns the model by a mouse movement. */
-	public void pan(int dx, int dy) {
+	public void turn(int dx, int dy) {
 		viewCamera.theta += dx * 0.01f;
 		viewCamera.phi -= dy * 0.01f;
 		spin = 0;
@@ -202,7 +202,7 @@ public final class AppHost {
 	}
 
 	/** Moves the model sideways by a mouse movement. */
-	public void rotate(int dx, int dy) {
+	public void move(int dx, int dy) {
 		viewCamera.offsetX -= dx;
 		viewCamera.offsetY -= dy;
 		spin = 0;

@@ -32,7 +32,7 @@ public class KaonHSApplet extends Applet
 
         public int fontHeight;
 
-        public boolean lightDragActive;
+        public boolean measuring;
 
         public String statusText;
 
@@ -574,7 +574,7 @@ public class KaonHSApplet extends Applet
 					                  "WARNING: Content is not properly licensed",
 					                  Color.black, Color.red);
 				drawStatusOverlay(g2);
-				if (toolbar != null && toolbar.state == 2 && lightDragActive)
+				if (toolbar != null && toolbar.state == 2 && measuring)
 					drawMeasure(g2, dragAnchor, dragTarget, null);
 				drawOverlay(g2);
 				drawFlags(g2);
@@ -719,11 +719,11 @@ public class KaonHSApplet extends Applet
 			// counts from dividing by zero. Example: 2 models, index 0, 499 of 999 bytes, 0 of 3
 			// frames gives 0 + 19*500/1000 + 20*1/4 = 14 px.
 			progressX = barWidth * modelIndex / n;
-			int progressY = barWidth * (modelIndex + 1) / n;
-			int middleX = (progressX + progressY) / 2;
+			int sliceEndX = barWidth * (modelIndex + 1) / n;
+			int middleX = (progressX + sliceEndX) / 2;
 			progressX = progressX
 				+ (middleX - progressX) * (1 + modelLoader.bytesRead) / (1 + modelLoader.sizeLimit)
-				+ (progressY - middleX) * (1 + modelLoader.frameCount) / (1 + modelLoader.jpgCount);
+				+ (sliceEndX - middleX) * (1 + modelLoader.frameCount) / (1 + modelLoader.jpgCount);
 			g.drawLine(4 + 1, fontHeight + 4 + 1, 4 + 1 + progressX, fontHeight + 4 + 1);
 		}
 		// The status overlay forces repeated redraws so the dots, bar and timeout keep updating.
@@ -841,7 +841,7 @@ public class KaonHSApplet extends Applet
 			return true;
 		}
 
-		if (!isLightMode()) {     // left button
+		if (!isMeasureMode()) {     // left button
 			itemClicked = false;
 			for (Enumeration e = sceneItems.elements(); e.hasMoreElements(); ) {
 				Scene scene = (Scene)e.nextElement();
@@ -854,8 +854,8 @@ public class KaonHSApplet extends Applet
 
 		if (toolbar != null) {
 			if (toolbar.mousePressed(x, y)) {
-                                if (lightDragActive) {
-                                        lightDragActive = false;
+                                if (measuring) {
+                                        measuring = false;
                                         afterLoad();
                                 }
                                 return true;
@@ -864,9 +864,9 @@ public class KaonHSApplet extends Applet
 				renderer.setView(0, 0, 0, 0);
 				if (dragAnchor.copyFrom(renderer.toWorld(x, y))) {
 					dragTarget.copyFrom(dragAnchor);
-					lightDragActive = true;
+					measuring = true;
 				} else
-					lightDragActive = false;
+					measuring = false;
 				return true;
 			}
                 }
@@ -896,24 +896,24 @@ public class KaonHSApplet extends Applet
 			switch (toolbar.state) {
 			case 0:
 				if (!locked)
-					renderer.pan(lastX - x, lastY - y);
+					renderer.turn(lastX - x, lastY - y);
 				break;
 			case 1:
 				if (!locked)
-					renderer.rotate(lastX - x, lastY - y);
+					renderer.move(lastX - x, lastY - y);
 				break;
 			case 2:
-				if (!lightDragActive) {
+				if (!measuring) {
 					if (dragAnchor.copyFrom(renderer.toWorld(x, y))) {
 						dragTarget.copyFrom(dragAnchor);
-						lightDragActive = true;
+						measuring = true;
 					}
 				} else
 					dragTarget.copyFrom(renderer.toWorld(x, y));
 				break;
 			}
 		} else if (!locked)
-			renderer.pan(lastX - x, lastY - y);
+			renderer.turn(lastX - x, lastY - y);
 
 		lastX = x;
 		lastY = y;
@@ -954,11 +954,11 @@ public class KaonHSApplet extends Applet
 			// are ignored.
 			if (-10 < (lastX - x) && (lastX - x) < 10 &&
 			    -10 < (lastY - y) && (lastY - y) < 10)
-				renderer.pan((lastX - x) * 3, (lastY - y) * 3);
+				renderer.turn((lastX - x) * 3, (lastY - y) * 3);
                         lastX = x;
                         lastY = y;
                 }
-		if (isLightMode()) {
+		if (isMeasureMode()) {
 			flagsVisible = false;
 			return true;
 		}
@@ -1003,7 +1003,7 @@ public class KaonHSApplet extends Applet
 		return true;
         }
 
-	private boolean isLightMode() {
+	private boolean isMeasureMode() {
 		if (toolbar != null)
 			return toolbar.state == 2;
 		return false;

@@ -60,7 +60,7 @@ public class RendererTest {
 		page = new Page("<param name=antialias value=1>", m);
 		Vector3 c = page.screenOf(0, 0, 0);
 		assertEquals(0xFF0000, page.pixel((int)c.x, (int)c.y));
-		page.renderer.pan(-314, 0);
+		page.renderer.turn(-314, 0);
 		page.applet.needsRedraw = true;
 		page.settle();
 		c = page.screenOf(0, 0, 0);
@@ -119,12 +119,12 @@ public class RendererTest {
 		for (int turn = 0; turn < 4; turn++) {
 			Vector3 c = page.screenOf(0, 0, 0);
 			assertEquals("turn " + turn, 0xFFFF00, page.pixel((int)c.x, (int)c.y));
-			r.pan(-79, 0);
+			r.turn(-79, 0);
 			page.applet.needsRedraw = true;
 			page.settle();
 		}
 		for (int tilt = -1; tilt <= 1; tilt += 2) {
-			r.pan(0, 120 * tilt);
+			r.turn(0, 120 * tilt);
 			page.applet.needsRedraw = true;
 			page.settle();
 			Vector3 c = page.screenOf(10, -30, 0);

@@ -101,7 +101,7 @@ public class ViewTest {
 		page.mouse(Event.MOUSE_UP, 100, BAR, 1);
 		assertEquals(2, page.applet.toolbar.state);
 		page.mouse(Event.MOUSE_DOWN, 5, 5, 1);
-		assertFalse(page.applet.lightDragActive);
+		assertFalse(page.applet.measuring);
 		page.mouse(Event.MOUSE_UP, 5, 5, 1);
 		Vector3 a = page.screenOf(-19.5f, 0, 20), b = page.screenOf(19.5f, 0, 20);
 		page.drag((int)a.x, (int)a.y, (int)b.x, (int)b.y, 1);
