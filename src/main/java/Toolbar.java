@@ -51,19 +51,19 @@ public final class Toolbar
                 else if (key.equals("ZS"))
                     thumbRect = rectangle;
                 else if (key.equals("PA"))
-                    modeOneRect = rectangle;
+                    moveModeRect = rectangle;
                 else if (key.equals("RO"))
-                    modeZeroRect = rectangle;
+                    rotateModeRect = rectangle;
                 else if (key.equals("ME"))
-                    modeTwoRect = rectangle;
+                    measureModeRect = rectangle;
                 else if (key.equals("PL"))
-                    flipLeftRect = rectangle;
+                    moveLeftRect = rectangle;
                 else if (key.equals("PR"))
-                    flipRightRect = rectangle;
+                    moveRightRect = rectangle;
                 else if (key.equals("PU"))
-                    flipUpRect = rectangle;
+                    moveUpRect = rectangle;
                 else if (key.equals("PD"))
-                    flipDownRect = rectangle;
+                    moveDownRect = rectangle;
                 else if (key.equals("RL"))
                     rotateLeftRect = rectangle;
                 else if (key.equals("RR"))
@@ -79,9 +79,9 @@ public final class Toolbar
                 else if (key.equals("ZD"))
                     zoomOutRect = rectangle;
                 else if (key.equals("PC"))
-                    modeOneAltRect = rectangle;
+                    moveModeAltRect = rectangle;
                 else if (key.equals("RC"))
-                    modeZeroAltRect = rectangle;
+                    rotateModeAltRect = rectangle;
                 else if (key.equals("ER"))
                     extraRect = rectangle;
             }
@@ -164,9 +164,9 @@ public final class Toolbar
     }
 
     
-    public void setOwner(AppHost pb)
+    public void setOwner(AppHost owner)
     {
-        owner = pb;
+        this.owner = owner;
         // The slider starts at the bottom, which is zoom fraction 0. The layout must already be
         // loaded.
         sliderOffset = area.height;
@@ -182,11 +182,11 @@ public final class Toolbar
         state = newMode;
         // The selected mode's buttons come from the pressed frame, the rest from the up frame. A
         // mode outside 0 to 2 shows all of them up.
-        copyRect(newMode == 0 ? pixelsDown : pixelsUp, modeZeroRect);
-        copyRect(newMode == 0 ? pixelsDown : pixelsUp, modeZeroAltRect);
-        copyRect(newMode == 1 ? pixelsDown : pixelsUp, modeOneRect);
-        copyRect(newMode == 1 ? pixelsDown : pixelsUp, modeOneAltRect);
-        copyRect(newMode == 2 ? pixelsDown : pixelsUp, modeTwoRect);
+        copyRect(newMode == 0 ? pixelsDown : pixelsUp, rotateModeRect);
+        copyRect(newMode == 0 ? pixelsDown : pixelsUp, rotateModeAltRect);
+        copyRect(newMode == 1 ? pixelsDown : pixelsUp, moveModeRect);
+        copyRect(newMode == 1 ? pixelsDown : pixelsUp, moveModeAltRect);
+        copyRect(newMode == 2 ? pixelsDown : pixelsUp, measureModeRect);
     }
 
     private void nudgeSlider(int direction)
@@ -244,43 +244,43 @@ public final class Toolbar
         dragging = true;
         // The first rectangle that matches wins, so this order sets priority. Blank rectangles
         // have zero size and never match.
-        if (modeOneRect.inside(x, y)) {
+        if (moveModeRect.inside(x, y)) {
             dragTarget = null;
             setMode(1);
             return true;
         }
-        if (modeZeroRect.inside(x, y)) {
+        if (rotateModeRect.inside(x, y)) {
             dragTarget = null;
             setMode(0);
             return true;
         }
-        if (modeTwoRect.inside(x, y)) {
+        if (measureModeRect.inside(x, y)) {
             dragTarget = null;
             setMode(2);
             return true;
         }
-        // Flip buttons select mode 1 and rotate buttons select mode 0. Each one starts motion that
+        // Move buttons select mode 1 and rotate buttons select mode 0. Each one starts motion that
         // lasts until release.
-        if (flipLeftRect.inside(x, y)) {
-            dragTarget = flipLeftRect;
+        if (moveLeftRect.inside(x, y)) {
+            dragTarget = moveLeftRect;
             setMode(1);
             owner.setMotion(-1F, 0.0F, 0.0F, 0.0F);
             return true;
         }
-        if (flipRightRect.inside(x, y)) {
-            dragTarget = flipRightRect;
+        if (moveRightRect.inside(x, y)) {
+            dragTarget = moveRightRect;
             setMode(1);
             owner.setMotion(1.0F, 0.0F, 0.0F, 0.0F);
             return true;
         }
-        if (flipUpRect.inside(x, y)) {
-            dragTarget = flipUpRect;
+        if (moveUpRect.inside(x, y)) {
+            dragTarget = moveUpRect;
             setMode(1);
             owner.setMotion(0.0F, -1F, 0.0F, 0.0F);
             return true;
         }
-        if (flipDownRect.inside(x, y)) {
-            dragTarget = flipDownRect;
+        if (moveDownRect.inside(x, y)) {
+            dragTarget = moveDownRect;
             setMode(1);
             owner.setMotion(0.0F, 1.0F, 0.0F, 0.0F);
             return true;
@@ -309,12 +309,12 @@ public final class Toolbar
             owner.setMotion(0.0F, 0.0F, 0.0F, 1.0F);
             return true;
         }
-        if (modeOneAltRect.inside(x, y)) {
+        if (moveModeAltRect.inside(x, y)) {
             dragTarget = null;
             setMode(1);
             return true;
         }
-        if (modeZeroAltRect.inside(x, y)) {
+        if (rotateModeAltRect.inside(x, y)) {
             dragTarget = null;
             setMode(0);
             return true;
@@ -398,15 +398,15 @@ public final class Toolbar
     private Rectangle area;
     private int sliderOffset;
     private Rectangle thumbRect;
-    private Rectangle modeZeroRect;
-    private Rectangle modeZeroAltRect;
-    private Rectangle modeOneRect;
-    private Rectangle modeOneAltRect;
-    private Rectangle modeTwoRect;
-    private Rectangle flipLeftRect;
-    private Rectangle flipRightRect;
-    private Rectangle flipUpRect;
-    private Rectangle flipDownRect;
+    private Rectangle rotateModeRect;
+    private Rectangle rotateModeAltRect;
+    private Rectangle moveModeRect;
+    private Rectangle moveModeAltRect;
+    private Rectangle measureModeRect;
+    private Rectangle moveLeftRect;
+    private Rectangle moveRightRect;
+    private Rectangle moveUpRect;
+    private Rectangle moveDownRect;
     private Rectangle rotateLeftRect;
     private Rectangle rotateRightRect;
     private Rectangle rotateUpRect;
@@ -426,15 +426,15 @@ public final class Toolbar
         blankRect = new Rectangle(0, 0, 0, 0);
         area = blankRect;
         sliderOffset = 0;
-        modeOneRect = blankRect;
-        modeOneAltRect = blankRect;
-        modeZeroRect = blankRect;
-        modeZeroAltRect = blankRect;
-        modeTwoRect = blankRect;
-        flipLeftRect = blankRect;
-        flipRightRect = blankRect;
-        flipUpRect = blankRect;
-        flipDownRect = blankRect;
+        moveModeRect = blankRect;
+        moveModeAltRect = blankRect;
+        rotateModeRect = blankRect;
+        rotateModeAltRect = blankRect;
+        measureModeRect = blankRect;
+        moveLeftRect = blankRect;
+        moveRightRect = blankRect;
+        moveUpRect = blankRect;
+        moveDownRect = blankRect;
         rotateLeftRect = blankRect;
         rotateRightRect = blankRect;
         rotateUpRect = blankRect;
