@@ -219,29 +219,29 @@ public class KaonHSApplet extends Applet
 			}
 		}
 
-		String filing = getSetting("background");
-		if (filing != null && !filing.equals("")) {
+		String value = getSetting("background");
+		if (value != null && !value.equals("")) {
 			try {
-				renderer.addBackground(new Clip(renderer, modelLoader, filing, false));
+				renderer.addBackground(new Clip(renderer, modelLoader, value, false));
 			} catch (Exception ex) {
 			}
 		}
 
-		filing = getSetting("colorKey");
-		if (filing != null && !filing.equals("")) {
+		value = getSetting("colorKey");
+		if (value != null && !value.equals("")) {
 			try {
 				// Parsed as a long and then narrowed, so eight hex digits above Integer.MAX_VALUE,
 				// such as "FF00FF00", still fit into the int. Integer.parseInt would throw on
 				// them.
-				renderer.colorKey = (int)Long.parseLong(filing, 16);
+				renderer.colorKey = (int)Long.parseLong(value, 16);
 			} catch (Exception ex) {
 			}
 		}
 
-		if ((filing = getSetting("ambient")) != null)
-			renderer.setAmbient(parseFloatSetting(filing, 1.0f));
-		if ((filing = getSetting("distance")) != null)
-			renderer.setDistance(parseFloatSetting(filing, 1.75f));
+		if ((value = getSetting("ambient")) != null)
+			renderer.setAmbient(parseFloatSetting(value, 1.0f));
+		if ((value = getSetting("distance")) != null)
+			renderer.setDistance(parseFloatSetting(value, 1.75f));
 		   
 		String min, max;
 		// A limit pair applies only when both ends are present. The defaults are used only if a
@@ -259,12 +259,12 @@ public class KaonHSApplet extends Applet
 		        renderer.setFovLimits(parseFloatSetting(min, 10.0f),
 		                               parseFloatSetting(max, 60.0f));
 
-		if ((filing = getSetting("loading")) != null)
-			loadingText = filing;
-		if ((filing = getSetting("detail")) != null)
-			detailText = filing;
-		if ((filing = getSetting("measure")) != null)
-			measureLabel = filing;
+		if ((value = getSetting("loading")) != null)
+			loadingText = value;
+		if ((value = getSetting("detail")) != null)
+			detailText = value;
+		if ((value = getSetting("measure")) != null)
+			measureLabel = value;
 
 		SphericalCamera cam = renderer.viewCamera;
 

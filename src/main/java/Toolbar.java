@@ -21,17 +21,17 @@ public final class Toolbar
         if (fileBase == null)
             fileBase = "tools";
         try {
-            byte[] buffer = null;
-            byte[] buffer2 = null;
+            byte[] layout = null;
+            byte[] picture = null;
             if (archiver != null) {
-                buffer = archiver.getBytes(fileBase + ".txt");
-                buffer2 = archiver.getBytes(fileBase + ".gif");
+                layout = archiver.getBytes(fileBase + ".txt");
+                picture = archiver.getBytes(fileBase + ".gif");
             }
-            if (buffer == null || buffer2 == null) {
-                buffer = AppHost.loadResource(getClass(), url, fileBase + ".txt");
-                buffer2 = AppHost.loadResource(getClass(), url, fileBase + ".gif");
+            if (layout == null || picture == null) {
+                layout = AppHost.loadResource(getClass(), url, fileBase + ".txt");
+                picture = AppHost.loadResource(getClass(), url, fileBase + ".gif");
             }
-            StreamTokenizer streamtokenizer = new StreamTokenizer(new ByteArrayInputStream(buffer));
+            StreamTokenizer streamtokenizer = new StreamTokenizer(new ByteArrayInputStream(layout));
             // Each entry is a word key followed by x, y, width and height. The loop stops at end
             // of input or at the first non-word token. Unknown keys are ignored.
             for (String s; streamtokenizer.nextToken() != -1 && (s = streamtokenizer.sval) != null;)
@@ -89,7 +89,7 @@ public final class Toolbar
             // The image stacks two frames: the top half shows buttons up, the bottom half shows
             // them pressed. A 64-pixel-high image gives two 32-row frames; an odd last row is
             // dropped.
-            Image image = Toolkit.getDefaultToolkit().createImage(buffer2);
+            Image image = Toolkit.getDefaultToolkit().createImage(picture);
             MediaTracker mediatracker = new MediaTracker(AppHost.component);
             mediatracker.addImage(image, 0);
             // Waits at most 30 seconds. An image that has not loaded reports a negative size and
