@@ -419,10 +419,10 @@ final public class SceneNode
 						
 						if (bits == 0) {
 							Clip texture = textures[textureNumber];
-							int width = texture.width, height = texture.height;
-							applyUV(faceNumber, pn[faceFirstVertex + a], width, height);
-							applyUV(faceNumber, pn[faceFirstVertex + b], width, height);
-							applyUV(faceNumber, pn[faceFirstVertex + c], width, height);
+							int textureWidth = texture.width, textureHeight = texture.height;
+							applyUV(faceNumber, pn[faceFirstVertex + a], textureWidth, textureHeight);
+							applyUV(faceNumber, pn[faceFirstVertex + b], textureWidth, textureHeight);
+							applyUV(faceNumber, pn[faceFirstVertex + c], textureWidth, textureHeight);
 						}
 						
 						char kind = ' ';
@@ -548,11 +548,11 @@ final public class SceneNode
 		body.prepare();
 	}
 
-	public void applyUV(int faceNumber, Keyframe keyframe, int width, int height) 
+	public void applyUV(int faceNumber, Keyframe keyframe, int textureWidth, int textureHeight) 
 	{
 		float q = 1 / 32f;
 		int row = faceNumber & 31, col = faceNumber >> 5;
-		float d = q * width / height;
+		float d = q * textureWidth / textureHeight;
 		
 		keyframe.x = (row + keyframe.x) * q;
 		keyframe.y = (col + (1 - keyframe.y)) * d;
